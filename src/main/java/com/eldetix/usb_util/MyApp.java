@@ -1,0 +1,9 @@
+package com.eldetix.usb_util;
+
+import android.app.Application;
+
+import cn.wch.ch34xuartdriver.CH34xUARTDriver;
+
+class MyApp extends Application {
+    public static CH34xUARTDriver driver;
+}
