@@ -4,6 +4,6 @@ import android.app.Application;
 
 import cn.wch.ch34xuartdriver.CH34xUARTDriver;
 
-class MyApp extends Application {
+public class MyApp extends Application {
     public static CH34xUARTDriver driver;
 }

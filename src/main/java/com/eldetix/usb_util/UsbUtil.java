@@ -49,117 +49,34 @@ public class UsbUtil {
             super.run();
             while (isReceiving) {
                 try {
-                    if (MyApp.driver != null) {
-                        //读取接收缓冲区的数据，返回读到的个数
-                        int length = MyApp.driver.ReadData(rcvData, rcvData.length);
-                        if (length > 0) {
-                            //请求固件回复帧 升级超时回复帧
-                            if (length == 7) {
-                                Log.d(TAG, "" + Arrays.toString(rcvData));
-                                if (isUpdating) {
-                                    if (rcvData[0] != DATA_HEAD1 || rcvData[1] != DATA_HEAD2) {
-                                        sendUpdateFinish();
-                                    } else if (rcvData[2] != 7 || rcvData[3] != 0) {
-                                        sendUpdateFinish();
-                                    } else if (rcvData[4] >= 0 && rcvData[4] < 0x7F) //数据包
-                                    {
-                                        switch (rcvData[5]) {
-                                            case DATA_UPDATE_SUCCESS:
-
-                                                if (rcvData[6] == XORChecksum(rcvData, 6)) {
-                                                    int ProgressVal = currentPackageNum * 100 / totalPackageNum;
-                                                    mUpgradeListener.onProgress(ProgressVal);
-                                                    if (!packetSendFinish) {//发送数据帧
-                                                        sendFirmwarePackage();
-                                                    } else {//所有数据帧发送完毕
-                                                        sendUpdateFinish();
-                                                    }
-                                                }
-                                                break;
-                                            case DATA_UPDATE_FAILED:
-                                                mUpgradeListener.onTimeout();
-                                                isUpdating = false;
-                                                packetSendFinish = false;
-                                                currentPackageNum = 0;
-                                                if (mBufferedInputStream != null) {
-                                                    mBufferedInputStream.close();
-                                                    mBufferedInputStream = null;
-                                                }
-                                                break;
-                                            case DATA_CHECK_ERROR:
-                                                if (rcvData[6] == XORChecksum(rcvData, 6)) {
-                                                    packetCheckError = true;
-                                                    sendFirmwarePackage();//重新发送数据帧
-                                                }
-                                            default:
-                                                break;
-                                        }
-                                    } else if (rcvData[4] == DATA_CMD_UPDATE_RESULT) {
-                                        switch (rcvData[5]) { //升级结果
-                                            case DATA_UPDATE_SUCCESS:
-                                                Log.d(TAG, "");
-                                                mUpgradeListener.onSuccess();
-                                                UpdateFinish();
-                                                isUpdating = false;
-                                                MCUOnLine = false;
-                                                packetSendFinish = false;
-                                                currentPackageNum = 0;
-                                                break;
-                                            case DATA_UPDATE_FAILED:
-                                                Log.d(TAG, "");
-                                                mUpgradeListener.onFailed();
-                                                isUpdating = false;
-                                                packetSendFinish = false;
-                                                currentPackageNum = 0;
-                                                if (mBufferedInputStream != null) {
-                                                    mBufferedInputStream.close();
-                                                    mBufferedInputStream = null;
-                                                }
-                                                break;
-                                            case DATA_CHECK_ERROR:
-                                                sendUpdateFinish();
-                                                break;
-                                            default:
-                                                break;
-                                        }
-                                    }
-                                } else {
-                                    if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 7 && rcvData[3] == 0 && rcvData[4] == DATA_CMD_UPDATE_ANSWER) {
-                                        switch (rcvData[5]) {
-                                            case DATA_UPDATE_RESETING: //MCU在线，正在复位
-                                                if (rcvData[6] == XORChecksum(rcvData, 6)) {
-                                                    Log.d(TAG, "提示: MCU在线,正在复位...");
-                                                    mUpgradeListener.onMCUReseting();
-                                                    MCUOnLine = true;
-                                                    Thread.sleep(500L);
-                                                    sendUpdateRequest();
-                                                }
-                                                break;
-                                            case DATA_UPDATE_READY: //MCU进升级模式
-                                                isUpdating = true;
-                                                if (rcvData[6] == XORChecksum(rcvData, 6)) {
-                                                    Log.d(TAG, "提示: MCU已准备好更新，即将发送固件");
-                                                    mUpgradeListener.onStart();
-                                                    sendFirmwarePackage();//发送第一帧
-                                                }
-                                                break;
-                                            case DATA_CHECK_ERROR: //数据帧校验错误
-                                                if (rcvData[6] == XORChecksum(rcvData, 6)) {
-                                                    Log.d(TAG, "");
-                                                    if (MCUOnLine) {
-                                                        sendUpdateRequest();
-                                                    }
-                                                }
-                                            default:
-                                                break;
-                                        }
-                                    }
-                                }
-
-                                if (MCUOnLine)  //检测到MCU在线，才理会一些杂事
+                    //读取接收缓冲区的数据，返回读到的个数
+                    int length = readData(rcvData, rcvData.length);
+                    if (length > 0) {
+                        //请求固件回复帧 升级超时回复帧
+                        if (length == 7) {
+                            Log.d(TAG, "" + Arrays.toString(rcvData));
+                            if (isUpdating) {
+                                if (rcvData[0] != DATA_HEAD1 || rcvData[1] != DATA_HEAD2) {
+                                    sendUpdateFinish();
+                                } else if (rcvData[2] != 7 || rcvData[3] != 0) {
+                                    sendUpdateFinish();
+                                } else if (rcvData[4] >= 0 && rcvData[4] < 0x7F) //数据包
                                 {
-                                    if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 7 && rcvData[3] == 0 && rcvData[4] == DATA_CMD_UPDATE_ERROR) {
-                                        if (isUpdating) {
+                                    switch (rcvData[5]) {
+                                        case DATA_UPDATE_SUCCESS:
+
+                                            if (rcvData[6] == XORChecksum(rcvData, 6)) {
+                                                int ProgressVal = currentPackageNum * 100 / totalPackageNum;
+                                                mUpgradeListener.onProgress(ProgressVal);
+                                                if (!packetSendFinish) {//发送数据帧
+                                                    sendFirmwarePackage();
+                                                } else {//所有数据帧发送完毕
+                                                    sendUpdateFinish();
+                                                }
+                                            }
+                                            break;
+                                        case DATA_UPDATE_FAILED:
+                                            mUpgradeListener.onTimeout();
                                             isUpdating = false;
                                             packetSendFinish = false;
                                             currentPackageNum = 0;
@@ -167,16 +84,97 @@ public class UsbUtil {
                                                 mBufferedInputStream.close();
                                                 mBufferedInputStream = null;
                                             }
+                                            break;
+                                        case DATA_CHECK_ERROR:
+                                            if (rcvData[6] == XORChecksum(rcvData, 6)) {
+                                                packetCheckError = true;
+                                                sendFirmwarePackage();//重新发送数据帧
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                } else if (rcvData[4] == DATA_CMD_UPDATE_RESULT) {
+                                    switch (rcvData[5]) { //升级结果
+                                        case DATA_UPDATE_SUCCESS:
+                                            Log.d(TAG, "");
+                                            mUpgradeListener.onSuccess();
+                                            UpdateFinish();
+                                            isUpdating = false;
+                                            MCUOnLine = false;
+                                            packetSendFinish = false;
+                                            currentPackageNum = 0;
+                                            break;
+                                        case DATA_UPDATE_FAILED:
+                                            Log.d(TAG, "");
+                                            mUpgradeListener.onFailed();
+                                            isUpdating = false;
+                                            packetSendFinish = false;
+                                            currentPackageNum = 0;
+                                            if (mBufferedInputStream != null) {
+                                                mBufferedInputStream.close();
+                                                mBufferedInputStream = null;
+                                            }
+                                            break;
+                                        case DATA_CHECK_ERROR:
+                                            sendUpdateFinish();
+                                            break;
+                                        default:
+                                            break;
+                                    }
+                                }
+                            } else {
+                                if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 7 && rcvData[3] == 0 && rcvData[4] == DATA_CMD_UPDATE_ANSWER) {
+                                    switch (rcvData[5]) {
+                                        case DATA_UPDATE_RESETING: //MCU在线，正在复位
+                                            if (rcvData[6] == XORChecksum(rcvData, 6)) {
+                                                Log.d(TAG, "提示: MCU在线,正在复位...");
+                                                mUpgradeListener.onMCUReseting();
+                                                MCUOnLine = true;
+                                                Thread.sleep(500L);
+                                                sendUpdateRequest();
+                                            }
+                                            break;
+                                        case DATA_UPDATE_READY: //MCU进升级模式
+                                            isUpdating = true;
+                                            if (rcvData[6] == XORChecksum(rcvData, 6)) {
+                                                Log.d(TAG, "提示: MCU已准备好更新，即将发送固件");
+                                                mUpgradeListener.onStart();
+                                                sendFirmwarePackage();//发送第一帧
+                                            }
+                                            break;
+                                        case DATA_CHECK_ERROR: //数据帧校验错误
+                                            if (rcvData[6] == XORChecksum(rcvData, 6)) {
+                                                Log.d(TAG, "");
+                                                if (MCUOnLine) {
+                                                    sendUpdateRequest();
+                                                }
+                                            }
+                                        default:
+                                            break;
+                                    }
+                                }
+                            }
+
+                            if (MCUOnLine)  //检测到MCU在线，才理会一些杂事
+                            {
+                                if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 7 && rcvData[3] == 0 && rcvData[4] == DATA_CMD_UPDATE_ERROR) {
+                                    if (isUpdating) {
+                                        isUpdating = false;
+                                        packetSendFinish = false;
+                                        currentPackageNum = 0;
+                                        if (mBufferedInputStream != null) {
+                                            mBufferedInputStream.close();
+                                            mBufferedInputStream = null;
                                         }
                                     }
                                 }
+                            }
 
-                            } else if (length == 9 && MCUOnLine == false) {
-                                Log.d(TAG, "" + Arrays.toString(rcvData));
-                                if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 9 && rcvData[3] == 0 && rcvData[4] == -98 && rcvData[8] == XORChecksum(rcvData, 8)) {
-                                    String Version = rcvData[5] + "." + rcvData[6] + "." + rcvData[7];
-                                    mUpgradeListener.onVersion(Version);
-                                }
+                        } else if (length == 9 && MCUOnLine == false) {
+                            Log.d(TAG, "" + Arrays.toString(rcvData));
+                            if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 9 && rcvData[3] == 0 && rcvData[4] == -98 && rcvData[8] == XORChecksum(rcvData, 8)) {
+                                String Version = rcvData[5] + "." + rcvData[6] + "." + rcvData[7];
+                                mUpgradeListener.onVersion(Version);
                             }
                         }
                     }
@@ -298,6 +296,19 @@ public class UsbUtil {
     }
 
     /**
+     * 读取接收缓冲区的数据，返回读到的个数
+     */
+    protected int readData(byte[] data, int length) throws IOException {
+        return MyApp.driver != null ? MyApp.driver.ReadData(data, length) : 0;
+    }
+
+    protected void writeData(byte[] data, int length) {
+        if (MyApp.driver != null) {
+            MyApp.driver.WriteData(data, length);
+        }
+    }
+
+    /**
      * 异或校验
      */
     private byte XORChecksum(byte[] data, int len) {
@@ -332,7 +343,7 @@ public class UsbUtil {
             sendData[5] = totalPackageNum; //固件总包数
             sendData[6] = XORChecksum(sendData, 6);
 
-            MyApp.driver.WriteData(sendData, 7);
+            writeData(sendData, 7);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -361,7 +372,7 @@ public class UsbUtil {
                     //重新发 才设置
                     currentPackageNum--;
                 }
-                MyApp.driver.WriteData(sendData, currentPacketSize + 6);
+                writeData(sendData, currentPacketSize + 6);
                 //区分哪个包发给MCU
                 currentPackageNum++;
 
@@ -389,18 +400,18 @@ public class UsbUtil {
         sendData[5] = 0;//接收升级结果标志
         sendData[6] = XORChecksum(sendData, 6);
 
-        MyApp.driver.WriteData(sendData, 7);
+        writeData(sendData, 7);
     }
 
     /**
      * 请求版本号
      */
     public void sendRequestVersion() {
-        MyApp.driver.WriteData(new byte[]{}, 7);
+        writeData(new byte[]{}, 7);
     }
 
     public void sendDebug() {
-        MyApp.driver.WriteData(new byte[]{}, 8);
+        writeData(new byte[]{}, 8);
     }
 
     /**
@@ -415,6 +426,6 @@ public class UsbUtil {
         sendData[5] = CanID;
         sendData[6] = XORChecksum(sendData, 6);
 
-        MyApp.driver.WriteData(sendData, 7);
+        writeData(sendData, 7);
     }
 }
