@@ -24,6 +24,7 @@ public class UsbUtil {
     //应用程序向MCU请求升级 || 应用程序向MCU设置Can ID
     private static final byte DATA_CMD_UPDATE_REQUEST = (byte) 0x87;  // APP向MCU请求升级
     private static final byte DATA_CMD_UPDATE_SET_CAN_ID = (byte) 0x89;  // 应用程序向MCU设置Can ID
+    private static final byte DATA_CMD_REQUEST_VERSION = (byte) 0x9D;  // 应用程序向MCU请求版本号，MCU以0x9E应答
 
     //MCU向应用程序请求固件
     private static final byte DATA_CMD_UPDATE_ANSWER = (byte) 0x88;
@@ -407,7 +408,7 @@ public class UsbUtil {
      * 请求版本号
      */
     public void sendRequestVersion() {
-        writeData(new byte[]{}, 7);
+        sendCommand(DATA_CMD_REQUEST_VERSION, (byte) 0);
     }
 
     public void sendDebug() {
@@ -418,12 +419,19 @@ public class UsbUtil {
      * 设置CanID
      */
     public void sendCANID(byte CanID) {
+        sendCommand(DATA_CMD_UPDATE_SET_CAN_ID, CanID);
+    }
+
+    /**
+     * 发送7字节的命令帧
+     */
+    private void sendCommand(byte command, byte value) {
         sendData[0] = DATA_HEAD1;
         sendData[1] = DATA_HEAD2;
         sendData[2] = 0x07;
         sendData[3] = 0x00;
-        sendData[4] = DATA_CMD_UPDATE_SET_CAN_ID;
-        sendData[5] = CanID;
+        sendData[4] = command;
+        sendData[5] = value;
         sendData[6] = XORChecksum(sendData, 6);
 
         writeData(sendData, 7);
