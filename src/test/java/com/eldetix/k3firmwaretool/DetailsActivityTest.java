@@ -2,14 +2,17 @@ package com.eldetix.k3firmwaretool;
 
 import static com.eldetix.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
 import com.eldetix.TestSupport;
 import com.eldetix.download.entity.Firmware;
+import com.eldetix.usb_util.MyApp;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -76,6 +79,19 @@ public class DetailsActivityTest {
             assertEquals("100%", text(activity, R.id.text_progress));
             ShadowToast.reset();
         }
+    }
+
+    @Test
+    public void mcuThatDoesNotAnswerFreesTheButtonAfterFiveSeconds() throws Exception {
+        Button upgrade = open(2, "K3_MCU_1.2.0.bin").findViewById(R.id.btn_upgrade);
+        MyApp.driver.CloseDevice();
+
+        upgrade.performClick();
+
+        idleUntil(() -> upgrade.getText().toString().equals("20"));
+        assertFalse(upgrade.isEnabled());
+        idleUntil(() -> upgrade.isEnabled());
+        assertEquals("Upgrade", upgrade.getText().toString());
     }
 
     @Test
