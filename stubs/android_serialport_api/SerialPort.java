@@ -30,10 +30,7 @@ public class SerialPort {
                 throw new IOException("serial port closed");
             }
             try {
-                byte[] frame = new byte[len];
-                int n = mcu.send(frame, len);
-                System.arraycopy(frame, 0, b, off, n);
-                return n;
+                return mcu.send(b, off, len);
             } catch (InterruptedException e) {
                 throw new InterruptedIOException();
             }

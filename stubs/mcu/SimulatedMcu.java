@@ -89,13 +89,13 @@ public class SimulatedMcu {
     }
 
     /** The next answer, waiting briefly for one; 0 when there is none. */
-    public int send(byte[] buffer, int length) throws InterruptedException {
+    public int send(byte[] buffer, int offset, int length) throws InterruptedException {
         byte[] frame = replies.poll(20, TimeUnit.MILLISECONDS);
         if (frame == null) {
             return 0;
         }
         int n = Math.min(frame.length, length);
-        System.arraycopy(frame, 0, buffer, 0, n);
+        System.arraycopy(frame, 0, buffer, offset, n);
         return n;
     }
 

@@ -35,7 +35,7 @@ public class CH34xUARTDriver {
 
     public int ReadData(byte[] data, int length) {
         try {
-            return mcu != null ? mcu.send(data, length) : -1;
+            return mcu != null ? mcu.send(data, 0, length) : -1;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return 0;

@@ -1,6 +1,7 @@
 package com.eldetix.download;
 
 import static com.eldetix.TestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -78,14 +79,14 @@ public class DownloadTaskTest {
 
     @Test
     public void pauseEndsDownloadWithOnPaused() throws Exception {
-        assertTrue("paused".equals(download(false).end));
+        assertEquals("paused", download(false).end);
     }
 
     @Test
     public void cancelEndsDownloadWithOnCanceledAndDeletesPartialFile() throws Exception {
         StoppingListener listener = download(true);
 
-        assertTrue("canceled".equals(listener.end));
+        assertEquals("canceled", listener.end);
         assertTrue(listener.fileWhileRunning);
         assertFalse(file.exists());
     }
