@@ -17,6 +17,9 @@ public class SimulatedMcu {
     private static final int CMD_UPDATE_FINISH = 0xF7;
     private static final int CMD_UPDATE_RESULT = 0xF8;
 
+    /** The number of one package that the line garbles once, so that its XOR fails; -1 for none. */
+    public static volatile int garbledPackage = -1;
+
     private final LinkedBlockingQueue<byte[]> replies = new LinkedBlockingQueue<>();
     private final int[] version = new int[3];
     private byte canId;
@@ -77,6 +80,10 @@ public class SimulatedMcu {
     private void receivePackage(int number, boolean checked) {
         if (!inBootloader) {
             return;
+        }
+        if (number == garbledPackage) {
+            garbledPackage = -1;
+            checked = false;
         }
         if (checked) {
             if (number == nextPackage) {

@@ -34,8 +34,9 @@ public class CH34xUARTDriver {
     }
 
     public int ReadData(byte[] data, int length) {
+        SimulatedMcu device = mcu;
         try {
-            return mcu != null ? mcu.send(data, 0, length) : -1;
+            return device != null ? device.send(data, 0, length) : -1;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             return 0;

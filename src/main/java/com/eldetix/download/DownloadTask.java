@@ -75,6 +75,9 @@ public class DownloadTask extends AsyncTask<String,Integer,Integer> {
                 Response response=client.newCall(request).execute();
                 if (response!=null){
                     is=response.body().byteStream();
+                    if (!response.isSuccessful()){
+                        return result;
+                    }
                     saveFile=new RandomAccessFile(file,"rw");
                     byte[] b=new byte[1024];
                     int total=0;
@@ -172,6 +175,9 @@ public class DownloadTask extends AsyncTask<String,Integer,Integer> {
             long contentLength=response.body().contentLength();
             response.body().close();
             return contentLength;
+        }
+        if (response!=null){
+            response.close();
         }
         return 0;
     }

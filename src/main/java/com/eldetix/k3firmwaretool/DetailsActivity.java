@@ -78,6 +78,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                 @Override
                 public void run() {
                     Toast.makeText(DetailsActivity.this, "Download failed, please check the network", Toast.LENGTH_SHORT).show();
+                    upgradeBtn.setEnabled(true);
                 }
             });
         }
@@ -130,6 +131,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             Log.d(TAG, "upgrade: success...");
             if (MainActivity.usedDevice == 1) {
                 if (mUsartUtil != null) {
+                    mUsartUtil.closeSerialPort();
                     mUsartUtil = null;
                 }
             } else if (MainActivity.usedDevice == 2) {
@@ -327,10 +329,13 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                             upgradeBtn.setText(R.string.upgrade);
 
                             if (mUsartUtil != null) {
+                                mUsartUtil.closeSerialPort();
+                                mUsartUtil.closeReceive();
                                 mUsartUtil = null;
                             }
 
                             if (mUsbUtil != null) {
+                                mUsbUtil.closeCH340Device();
                                 mUsbUtil = null;
                             }
 
@@ -344,6 +349,8 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                                         mTimer.cancel();
                                         Log.d(TAG, "\u63d0\u793a: MCU\u4e0d\u5728\u7ebf!");
                                         upgradeBtn.setText(R.string.upgrade);
+                                        mUsartUtil.closeSerialPort();
+                                        mUsartUtil.closeReceive();
                                         mUsartUtil = null;
                                     }
                                 }
@@ -356,6 +363,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
                                         mTimer.cancel();
                                         Log.d(TAG, "\u63d0\u793a: MCU\u4e0d\u5728\u7ebf!");
                                         upgradeBtn.setText(R.string.upgrade);
+                                        mUsbUtil.closeCH340Device();
                                         mUsbUtil = null;
                                     }
                                 }
@@ -384,6 +392,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             //后台下载固件
             DownloadTask downloadTask = new DownloadTask(mDownloadListener);
             downloadTask.execute(downloadUrl, firmwareLocalDir);
+            upgradeBtn.setEnabled(false);
 
             progressLayout.setVisibility(View.VISIBLE);
             mProgressBar.setProgress(0);
@@ -416,7 +425,7 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
             mTimerTask.cancel();
         }
         if (mTimer != null) {
-            mTimer.purge();
+            mTimer.cancel();
         }
 
         Log.d(TAG, "onDestroy: closeReceive");

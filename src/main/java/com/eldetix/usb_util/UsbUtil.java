@@ -199,7 +199,7 @@ public class UsbUtil {
     private UpgradeListener mUpgradeListener;
     private BufferedInputStream mBufferedInputStream = null;
 
-    private boolean isReceiving = false;//正在接收USB数据
+    private volatile boolean isReceiving = false;//正在接收USB数据
     private boolean isUpdating = false;//正在发送固件
     public boolean MCUOnLine = false;
     private boolean packetCheckError = false;//MCU接收到的数据包验证失败标记
@@ -300,7 +300,8 @@ public class UsbUtil {
      * 读取接收缓冲区的数据，返回读到的个数
      */
     protected int readData(byte[] data, int length) throws IOException {
-        return MyApp.driver != null ? MyApp.driver.ReadData(data, length) : 0;
+        CH34xUARTDriver driver = MyApp.driver;
+        return driver != null ? driver.ReadData(data, length) : 0;
     }
 
     protected void writeData(byte[] data, int length) {
@@ -347,6 +348,7 @@ public class UsbUtil {
             writeData(sendData, 7);
         } catch (IOException e) {
             e.printStackTrace();
+            mUpgradeListener.onFailed();
         }
     }
 
@@ -355,7 +357,7 @@ public class UsbUtil {
      */
     private void sendFirmwarePackage() {
         try {
-            if (!packetSendFinish) {
+            if (!packetSendFinish || packetCheckError) {
                 if (!packetCheckError) {
                     sendData[0] = DATA_HEAD1;
                     sendData[1] = DATA_HEAD2;

@@ -3,6 +3,8 @@ package com.eldetix.k3firmwaretool;
 import static com.eldetix.TestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.widget.Button;
@@ -23,7 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import mcu.SimulatedMcu;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.QueueDispatcher;
 
 @RunWith(RobolectricTestRunner.class)
 public class DetailsActivityTest {
@@ -39,6 +44,7 @@ public class DetailsActivityTest {
             controller.destroy();
             controller = null;
         }
+        SimulatedMcu.garbledPackage = -1;
     }
 
     private DetailsActivity open(int usedDevice, String firmwareName) {
@@ -72,13 +78,25 @@ public class DetailsActivityTest {
             DetailsActivity activity = open(usedDevice, "K3_MCU_1.2.0.bin");
             idleUntil(() -> text(activity, R.id.text_current_version).equals("current version:1.0.0"));
 
-            activity.findViewById(R.id.btn_upgrade).performClick();
+            Button upgrade = activity.findViewById(R.id.btn_upgrade);
+            upgrade.performClick();
+            assertFalse(upgrade.isEnabled());
 
             idleUntil(() -> "upgrade complete".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals("current version:1.2.0", text(activity, R.id.text_current_version));
             assertEquals("100%", text(activity, R.id.text_progress));
             ShadowToast.reset();
         }
+    }
+
+    @Test
+    public void checksumErrorOnTheLastPackageResendsItAndCompletes() throws Exception {
+        DetailsActivity activity = open(2, "K3_MCU_1.2.0.bin");
+        SimulatedMcu.garbledPackage = 5; // K3_MCU_1.2.0.bin: 5300 bytes, packages 0 to 5
+
+        activity.findViewById(R.id.btn_upgrade).performClick();
+
+        idleUntil(() -> "upgrade complete".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
@@ -92,14 +110,21 @@ public class DetailsActivityTest {
         assertFalse(upgrade.isEnabled());
         idleUntil(() -> upgrade.isEnabled());
         assertEquals("Upgrade", upgrade.getText().toString());
+        assertNull(MyApp.driver);
     }
 
     @Test
-    public void firmwareMissingOnServerShowsDownloadFailed() throws Exception {
-        DetailsActivity activity = open(2, "K3_MCU_9.9.9.bin");
+    public void missingFirmwareOrServerErrorShowsDownloadFailed() throws Exception {
+        Button upgrade = open(2, "K3_MCU_9.9.9.bin").findViewById(R.id.btn_upgrade);
+        upgrade.performClick();
+        idleUntil(() -> "Download failed, please check the network".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(upgrade.isEnabled());
 
-        activity.findViewById(R.id.btn_upgrade).performClick();
-
+        ShadowToast.reset();
+        server.setDispatcher(new QueueDispatcher());
+        server.enqueue(new MockResponse().setBody("firmware"));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("Internal Server Error"));
+        open(2, "K3_MCU_1.2.0.bin").findViewById(R.id.btn_upgrade).performClick();
         idleUntil(() -> "Download failed, please check the network".equals(ShadowToast.getTextOfLatestToast()));
     }
 }
