@@ -218,10 +218,10 @@ public class DetailsActivity extends AppCompatActivity implements View.OnClickLi
      * 初始化控件
      */
     private void initView() {
-        upgradeBtn = (Button) findViewById(R.id.btn_upgrade);
-        nameText = (TextView) findViewById(R.id.text_name);
-        versionText = (TextView) findViewById(R.id.text_version);
-        detailText = (TextView) findViewById(R.id.text_detail);
+        upgradeBtn = findViewById(R.id.btn_upgrade);
+        nameText = findViewById(R.id.text_name);
+        versionText = findViewById(R.id.text_version);
+        detailText = findViewById(R.id.text_detail);
         currentVersionText = findViewById(R.id.text_current_version);
         mProgressBar = findViewById(R.id.progressBar);
         statusText = findViewById(R.id.text_status);

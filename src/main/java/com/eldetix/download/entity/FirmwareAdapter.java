@@ -33,8 +33,8 @@ public class FirmwareAdapter extends ArrayAdapter<Firmware> {
             view = LayoutInflater.from(getContext()).inflate(resourceId, parent, false);
 
             viewHolder = new ViewHolder();
-            viewHolder.firmwareName = (TextView) view.findViewById(R.id.txt_firmware_name);
-            viewHolder.date = (TextView) view.findViewById(R.id.txt_date);
+            viewHolder.firmwareName = view.findViewById(R.id.txt_firmware_name);
+            viewHolder.date = view.findViewById(R.id.txt_date);
 
             view.setTag(viewHolder);
         } else {
