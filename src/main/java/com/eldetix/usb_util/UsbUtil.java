@@ -55,7 +55,7 @@ public class UsbUtil {
                     if (length > 0) {
                         //请求固件回复帧 升级超时回复帧
                         if (length == 7) {
-                            Log.d(TAG, "" + Arrays.toString(rcvData));
+                            Log.d(TAG, Arrays.toString(rcvData));
                             if (isUpdating) {
                                 if (rcvData[0] != DATA_HEAD1 || rcvData[1] != DATA_HEAD2) {
                                     sendUpdateFinish();
@@ -172,8 +172,8 @@ public class UsbUtil {
                             }
 
                         } else if (length == 9 && MCUOnLine == false) {
-                            Log.d(TAG, "" + Arrays.toString(rcvData));
-                            if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 9 && rcvData[3] == 0 && rcvData[4] == -98 && rcvData[8] == XORChecksum(rcvData, 8)) {
+                            Log.d(TAG, Arrays.toString(rcvData));
+                            if (rcvData[0] == DATA_HEAD1 && rcvData[1] == DATA_HEAD2 && rcvData[2] == 9 && rcvData[3] == 0 && rcvData[4] == (byte) 0x9E && rcvData[8] == XORChecksum(rcvData, 8)) {
                                 String Version = rcvData[5] + "." + rcvData[6] + "." + rcvData[7];
                                 mUpgradeListener.onVersion(Version);
                             }
